@@ -28,16 +28,16 @@ class HuaweiLivePhotoSaver(private val context: Context) : VendorLivePhotoSaver 
             return LivePhotoSaveResult(
                 success = false,
                 message = "Live 图封面不存在",
-                errorCode = "huawei_cover_missing",
-                errorDetail = "cover=${request.coverPath}; exists=false",
+                code = "huawei_cover_missing",
+                debugInfo = "cover=${request.coverPath}; exists=false",
             )
         }
         if (!motion.exists()) {
             return LivePhotoSaveResult(
                 success = false,
                 message = "Live 图动态视频不存在",
-                errorCode = "huawei_motion_missing",
-                errorDetail = "motion=${request.motionPath}; exists=false",
+                code = "huawei_motion_missing",
+                debugInfo = "motion=${request.motionPath}; exists=false",
             )
         }
 
@@ -53,19 +53,19 @@ class HuaweiLivePhotoSaver(private val context: Context) : VendorLivePhotoSaver 
         return try {
             composeHuaweiLiveJpeg(cover, motion, output)
             MotionPhotoMediaStoreSaver(context).save(
-                mediaPath = output.absolutePath,
+                motionPhotoPath = output.absolutePath,
                 packageId = request.packageId,
-                fileName = "IMG_${timestamp()}.jpg",
+                displayNameOverride = "IMG_${timestamp()}.jpg",
                 successMessage = successMessage,
-                errorCode = "vendor_live_photo",
-                errorDetailPrefix = "vendor=$vendorName; format=huawei-live-jpeg; sourceCoverBytes=${cover.length()}; sourceMotionBytes=${motion.length()}",
+                savedFormat = "vendor_live_photo",
+                debugSuffix = "vendor=$vendorName; format=huawei-live-jpeg; sourceCoverBytes=${cover.length()}; sourceMotionBytes=${motion.length()}",
             )
         } catch (error: Exception) {
             LivePhotoSaveResult(
                 success = false,
                 message = error.message ?: "华为动态照片生成失败",
-                errorCode = "huawei_live_compose_failed",
-                errorDetail = "cover=${cover.absolutePath}; motion=${motion.absolutePath}; output=${output.absolutePath}",
+                code = "huawei_live_compose_failed",
+                debugInfo = "cover=${cover.absolutePath}; motion=${motion.absolutePath}; output=${output.absolutePath}",
             )
         }
     }

@@ -31,8 +31,8 @@ class MotionPhotoMediaStoreSaver(private val context: Context) {
             return LivePhotoSaveResult(
                 success = false,
                 message = "动态照片文件不存在",
-                failureReason = "motion_photo_missing",
-                debugDetails = "source=$motionPhotoPath; exists=false",
+                code = "motion_photo_missing",
+                debugInfo = "source=$motionPhotoPath; exists=false",
             )
         }
 
@@ -68,14 +68,14 @@ class MotionPhotoMediaStoreSaver(private val context: Context) {
             return LivePhotoSaveResult(
                 success = false,
                 message = "保存 Live 图需要相册/存储权限，请允许后重试",
-                failureReason = "media_store_permission_denied",
-                debugDetails = "insert=image; sdk=${Build.VERSION.SDK_INT}; error=${e.message}",
+                code = "media_store_permission_denied",
+                debugInfo = "insert=image; sdk=${Build.VERSION.SDK_INT}; error=${e.message}",
             )
         }
             ?: return LivePhotoSaveResult(
                 success = false,
                 message = "无法创建动态照片媒体记录",
-                failureReason = "media_store_insert_failed",
+                code = "media_store_insert_failed",
             )
 
         return try {
@@ -84,7 +84,7 @@ class MotionPhotoMediaStoreSaver(private val context: Context) {
             } ?: return LivePhotoSaveResult(
                 success = false,
                 message = "无法写入动态照片文件",
-                failureReason = "output_stream_failed",
+                code = "output_stream_failed",
             )
             // Clearing IS_PENDING must come after the copy, so the gallery never shows a partly
             // written file.
@@ -133,7 +133,7 @@ class MotionPhotoMediaStoreSaver(private val context: Context) {
                 success = true,
                 message = successMessage,
                 savedFormat = savedFormat,
-                debugDetails = debugDetails,
+                debugInfo = debugDetails,
             )
         } catch (error: Exception) {
             // Removes the inserted row so a failed copy leaves no placeholder entry. The original
@@ -142,8 +142,8 @@ class MotionPhotoMediaStoreSaver(private val context: Context) {
             LivePhotoSaveResult(
                 success = false,
                 message = error.message ?: "动态照片保存失败",
-                failureReason = "motion_photo_save_failed",
-                debugDetails = "source=$motionPhotoPath; sourceBytes=${motionPhotoFile.length()}; uri=$uri; sdk=${Build.VERSION.SDK_INT}",
+                code = "motion_photo_save_failed",
+                debugInfo = "source=$motionPhotoPath; sourceBytes=${motionPhotoFile.length()}; uri=$uri; sdk=${Build.VERSION.SDK_INT}",
             )
         }
     }

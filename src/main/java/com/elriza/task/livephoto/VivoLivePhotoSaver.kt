@@ -49,7 +49,7 @@ class VivoLivePhotoSaver(
         }
 
         val outputDir = File(context.cacheDir, "elriza_live_photo/vivo").apply { mkdirs() }
-        val safePackage = request.packageId.replace(Regex(""), "_")
+        val safePackage = request.packageId.replace(Regex("[^A-Za-z0-9_-]"), "_")
         val motionPhotoJpeg = File(outputDir, "vivo_$safePackage.jpg")
         val timestamp = timestamp()
         val displayName = "IMG_$timestamp"
@@ -63,15 +63,15 @@ class VivoLivePhotoSaver(
                 motionPhotoId = motionPhotoId
             )
             MotionPhotoMediaStoreSaver(context).save(
-                sourceMotionPhotoPath = motionPhotoJpeg.absolutePath,
+                motionPhotoPath = motionPhotoJpeg.absolutePath,
                 packageId = request.packageId,
-                displayName = "$displayName.jpg",
+                displayNameOverride = "$displayName.jpg",
                 successMessage = "已保存为 vivo 动态照片，相册可能需要几秒识别",
-                category = "vendor_live_photo",
-                debugInfo = "vendor=vivo; format=vivo-modern-single-jpg; " +
+                savedFormat = "vendor_live_photo",
+                debugSuffix = "vendor=vivo; format=vivo-modern-single-jpg; " +
                         "liveId=$motionPhotoId; project=${Build.PRODUCT}; " +
                         "sourceCoverBytes=${cover.length()}; sourceMotionBytes=${motion.length()}",
-                mediaExtras = mapOf("live_photo" to motionPhotoId)
+                extraImageColumns = mapOf("live_photo" to motionPhotoId)
             )
         } catch (err: Exception) {
             LivePhotoSaveResult(
@@ -140,15 +140,15 @@ class VivoLivePhotoSaver(
             )
 
             MotionPhotoMediaStoreSaver(context).save(
-                sourceMotionPhotoPath = coverJpeg.absolutePath,
+                motionPhotoPath = coverJpeg.absolutePath,
                 packageId = request.packageId,
-                displayName = "$displayName.jpg",
+                displayNameOverride = "$displayName.jpg",
                 successMessage = "已保存为 vivo 动态照片，相册可能需要几秒识别",
-                category = "vendor_live_photo",
-                debugInfo = "vendor=vivo; format=legacy-vivo-live-photo-pair; " +
+                savedFormat = "vendor_live_photo",
+                debugSuffix = "vendor=vivo; format=legacy-vivo-live-photo-pair; " +
                         "sidecar=$displayName$liveId; sourceCoverBytes=${cover.length()}; " +
                         "sourceMotionBytes=${motion.length()}",
-                mediaExtras = mapOf("live_photo" to liveId)
+                extraImageColumns = mapOf("live_photo" to liveId)
             )
         } catch (err: Exception) {
             LivePhotoSaveResult(
@@ -216,7 +216,7 @@ class VivoLivePhotoSaver(
     }
 
     private fun buildApp1XmpSegment(xmp: String): ByteArray {
-        val namespace = "".toByteArray(Charsets.ISO_8859_1)
+        val namespace = "http://ns.adobe.com/xap/1.0/".toByteArray(Charsets.ISO_8859_1)
         val payload = xmp.toByteArray(Charsets.UTF_8)
         val segmentData = ByteArray(namespace.size + 1 + payload.size).also { bytes ->
             System.arraycopy(namespace, 0, bytes, 0, namespace.size)
@@ -225,7 +225,7 @@ class VivoLivePhotoSaver(
         }
         val segmentLength = segmentData.size + 2
         if (segmentLength > 0xFFFF) throw IllegalArgumentException("xmp segment is too large")
-        return byteArrayOf() + segmentData
+        return byteArrayOf(0xFF.toByte(), 0xE1.toByte(), (segmentLength shr 8).toByte(), segmentLength.toByte()) + segmentData
     }
 
     private fun vivoTail(liveId: String): ByteArray {
@@ -303,13 +303,13 @@ class VivoLivePhotoSaver(
 
     private fun legacyLivePhotoId(): String {
         val suffix = Random.nextBytes(8).joinToString("") { byte ->
-            String.format("", byte.u() % 100)
+            String.format("%02d", byte.u() % 100)
         }
         return System.currentTimeMillis().toString() + suffix
     }
 
     private fun timestamp(): String {
-        return java.text.SimpleDateFormat("", Locale.US)
+        return java.text.SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
             .format(java.util.Date())
     }
 

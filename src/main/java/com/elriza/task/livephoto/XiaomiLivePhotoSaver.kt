@@ -17,7 +17,7 @@ class XiaomiLivePhotoSaver(
         if (result.success) {
             return result.copy(
                 message = "已保存为小米动态照片",
-                category = "vendor_live_photo",
+                savedFormat = "vendor_live_photo",
                 debugInfo = result.debugInfo + "; vendor=xiaomi; format=motion-photo-jpeg"
             )
         }
