@@ -85,7 +85,7 @@ class MotionPhotoMediaStoreSaver(private val context: Context) {
                 success = false,
                 message = "无法写入动态照片文件",
                 code = "output_stream_failed",
-            )
+            ).also { resolver.delete(uri, null, null) }
             // Clearing IS_PENDING must come after the copy, so the gallery never shows a partly
             // written file.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

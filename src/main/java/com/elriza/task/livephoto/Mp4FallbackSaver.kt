@@ -61,7 +61,7 @@ class Mp4FallbackSaver(private val context: Context) {
                 false,
                 "无法写入视频文件",
                 code = "output_stream_failed",
-            )
+            ).also { resolver.delete(uri, null, null) }
             // Clearing IS_PENDING publishes the video. Without it the row stays hidden from other
             // apps.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -2,6 +2,7 @@ package com.elriza.task.livephoto
 
 import android.content.Context
 import android.os.Build
+import android.os.Environment
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
@@ -121,7 +122,8 @@ class VivoLivePhotoSaver(
         // - IMG_xxx.jpg：封面 JPEG，正文后用 0x00 填充，再追加 vivo marker。
         // - IMG_xxx：动态视频，正文后用 0x69 填充，再追加 vivo marker。
         val coverJpeg = File(outputDir, "$displayName.jpg")
-        val motionSidecar = File(outputDir, "$displayName")
+        val motionSidecar = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/$displayName")
+            .apply { parentFile?.mkdirs() }
 
         return try {
             appendLegacyVivoTail(

@@ -2,6 +2,7 @@ package com.elriza.task.livephoto
 
 import android.app.Activity
 import android.os.Build
+import android.os.Environment
 import com.elriza.task.DartSide
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -71,13 +72,14 @@ class VivoLivePhotoSaverTest {
     }
 
     @Test
-    fun androidNineAndLowerWritesTheCoverAndVideoPair() {
+    fun androidNineAndLowerWritesTheCoverAndPutsTheVideoInTheCameraFolder() {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         VivoLivePhotoSaver(activity).save(request(coverPath))
         val jpegFile = File(activity.cacheDir, "elriza_live_photo/vivo_legacy").listFiles()!!.single { it.name.endsWith(".jpg") }
         assertTrue(jpegFile.name, jpegFile.name.matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
         val jpeg = jpegFile.readBytes()
-        val sidecar = File(jpegFile.parentFile, jpegFile.name.removeSuffix(".jpg")).readBytes()
+        val camera = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
+        val sidecar = File(camera, jpegFile.name.removeSuffix(".jpg")).readBytes()
         val liveId = String(jpeg, Charsets.ISO_8859_1).substringAfterLast('/')
         assertTrue(liveId, liveId.matches(Regex("\\d{13}\\d{16}")))
 
