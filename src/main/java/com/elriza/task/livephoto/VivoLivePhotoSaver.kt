@@ -41,7 +41,7 @@ class VivoLivePhotoSaver(
             )
         }
 
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             return saveLegacyVivoLivePhoto(
                 request = request,
                 cover = cover,
@@ -52,8 +52,7 @@ class VivoLivePhotoSaver(
         val outputDir = File(context.cacheDir, "elriza_live_photo/vivo").apply { mkdirs() }
         val safePackage = request.packageId.replace(Regex("[^A-Za-z0-9_-]"), "_")
         val motionPhotoJpeg = File(outputDir, "vivo_$safePackage.jpg")
-        val timestamp = timestamp()
-        val displayName = "IMG_$timestamp"
+        val displayName = "IMG_${timestamp()}"
         val motionPhotoId = modernLivePhotoId()
 
         return try {
@@ -116,8 +115,7 @@ class VivoLivePhotoSaver(
         motion: File
     ): LivePhotoSaveResult {
         val outputDir = File(context.cacheDir, "elriza_live_photo/vivo_legacy").apply { mkdirs() }
-        val timestamp = timestamp()
-        val displayName = "IMG_$timestamp"
+        val displayName = "IMG_${timestamp()}"
         val liveId = legacyLivePhotoId()
         // - IMG_xxx.jpg：封面 JPEG，正文后用 0x00 填充，再追加 vivo marker。
         // - IMG_xxx：动态视频，正文后用 0x69 填充，再追加 vivo marker。
@@ -264,26 +262,26 @@ class VivoLivePhotoSaver(
 
     private fun isJpeg(bytes: ByteArray): Boolean {
         return bytes.size >= 4 &&
-                bytes[0].u() == 0xFF &&
-                bytes[1].u() == 0xD8 &&
-                bytes[bytes.size - 2].u() == 0xFF &&
-                bytes[bytes.size - 1].u() == 0xD9
+                bytes[0].toUnsignedInt() == 0xFF &&
+                bytes[1].toUnsignedInt() == 0xD8 &&
+                bytes[bytes.size - 2].toUnsignedInt() == 0xFF &&
+                bytes[bytes.size - 1].toUnsignedInt() == 0xD9
     }
 
     private fun findJpegScanStart(bytes: ByteArray): Int {
         var offset = 2
         while (offset + 4 < bytes.size) {
-            if (bytes[offset].u() != 0xFF) {
+            if (bytes[offset].toUnsignedInt() != 0xFF) {
                 offset++
                 continue
             }
 
-            while (offset < bytes.size && bytes[offset].u() == 0xFF) {
+            while (offset < bytes.size && bytes[offset].toUnsignedInt() == 0xFF) {
                 offset++
             }
             if (offset >= bytes.size) break
 
-            val marker = bytes[offset].u()
+            val marker = bytes[offset].toUnsignedInt()
             val markerOffset = offset - 1
             offset++
             if (marker == 0xDA) return markerOffset
@@ -291,7 +289,7 @@ class VivoLivePhotoSaver(
             if (marker == 0x01 || marker in 0xD0..0xD7) continue
 
             if (offset + 2 > bytes.size) break
-            val length = (bytes[offset].u() shl 8) + bytes[offset + 1].u()
+            val length = (bytes[offset].toUnsignedInt() shl 8) + bytes[offset + 1].toUnsignedInt()
             if (length < 2) break
             offset += length
             if (offset > bytes.size) break
@@ -305,7 +303,7 @@ class VivoLivePhotoSaver(
 
     private fun legacyLivePhotoId(): String {
         val suffix = Random.nextBytes(8).joinToString("") { byte ->
-            String.format("%02d", byte.u() % 100)
+            String.format("%02d", byte.toUnsignedInt() % 100)
         }
         return System.currentTimeMillis().toString() + suffix
     }
@@ -315,5 +313,5 @@ class VivoLivePhotoSaver(
             .format(java.util.Date())
     }
 
-    private fun Byte.u(): Int = toInt() and 0xFF
+    private fun Byte.toUnsignedInt(): Int = toInt() and 0xFF
 }
