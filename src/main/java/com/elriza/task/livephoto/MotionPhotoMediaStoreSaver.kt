@@ -263,7 +263,7 @@ class MotionPhotoMediaStoreSaver(private val context: Context) {
         ) {
             return true
         }
-        val safePrefixes = listOf(
+        val reportedFragments = listOf(
             "display",
             "title",
             "mime",
@@ -283,7 +283,7 @@ class MotionPhotoMediaStoreSaver(private val context: Context) {
         )
         // This is a substring test, not a prefix test, so "date_added" and "is_live_photo" both
         // match.
-        return safePrefixes.any { normalized.contains(it) }
+        return reportedFragments.any { normalized.contains(it) }
     }
 
     private fun privateColumnsForQuery(): Set<String> =
