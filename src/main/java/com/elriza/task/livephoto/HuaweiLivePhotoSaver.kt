@@ -94,14 +94,12 @@ class HuaweiLivePhotoSaver(private val context: Context) : VendorLivePhotoSaver 
         val source = prefix + " ".repeat(14) + suffix + " ".repeat(15) + live
         // The pieces total 40 characters plus the live part, here 52, padded with spaces, so the
         // tail is always exactly 60 ASCII bytes.
-        val normalized = source.padEnd(60, ' ').take(60)
-        return normalized.toByteArray(Charsets.US_ASCII)
+        return source.padEnd(60, ' ').take(60).toByteArray(Charsets.US_ASCII)
     }
 
     private fun timestamp(): String {
         // Locale.US keeps the digits ASCII. Resolution is one second, so two saves within the same
         // second get the same file name.
-        val format = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
-        return format.format(Date())
+        return SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
     }
 }
