@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import io.flutter.embedding.android.FlutterActivity
-import kotlin.text.toIntOrNull
 
 // 接收厂商推送通知点击的页面：记录推送数据并检查点击上报参数。
 class VendorPushActivity : FlutterActivity() {
@@ -77,7 +76,7 @@ class VendorPushActivity : FlutterActivity() {
                 Log.e(TAG, "上报厂商推送点击异常", e)
             }
         }
-        Log.d(TAG, "厂商推送点击上报结果: ${reported}")
+        Log.d(TAG, "厂商推送点击上报结果: $reported")
         return reported
     }
 }
